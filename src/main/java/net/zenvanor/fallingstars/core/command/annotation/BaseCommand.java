@@ -1,0 +1,15 @@
+package net.zenvanor.fallingstars.core.command.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BaseCommand {
+    /**
+     * A description of what the command does.
+     */
+    String description() default "";
+}

@@ -1,0 +1,20 @@
+package net.zenvanor.fallingstars.core.command.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SubCommand {
+    /**
+     * The subcommand path (e.g. "database export").
+     */
+    String value();
+
+    /**
+     * Aliases for this subcommand.
+     */
+    String[] aliases() default {};
+}
