@@ -583,7 +583,7 @@ public class EventManager implements ReloadHook {
                         if (settings.getAmount() == null) continue;
                         
                         int amount = parseRange(settings.getAmount());
-                        int max = settings.getMaxSpawns() != null ? settings.getMaxSpawns() : Integer.MAX_VALUE;
+                        int max = settings.getMaxSpawns() != null && settings.getMaxSpawns() >= 0 ? settings.getMaxSpawns() : Integer.MAX_VALUE;
                         FallingStarEntry star = fallingStarDirectory.getFallingStars().stream()
                                 .filter(s -> s.getId().equals(starId))
                                 .findFirst().orElse(null);
@@ -623,7 +623,7 @@ public class EventManager implements ReloadHook {
                             amount = parseRange(starSettings.getAmount());
                         }
                         
-                        int max = starSettings != null && starSettings.getMaxSpawns() != null ? starSettings.getMaxSpawns() : Integer.MAX_VALUE;
+                        int max = starSettings != null && starSettings.getMaxSpawns() != null && starSettings.getMaxSpawns() >= 0 ? starSettings.getMaxSpawns() : Integer.MAX_VALUE;
                         amount = Math.min(amount, max);
                         
                         for (int j = 0; j < amount; j++) {

@@ -213,7 +213,7 @@ public class EventEditGui {
                 .build(), (e, h, i) -> {
             if (isThrottled(player)) return;
             openTypeSettings(player, event);
-        }, 3, 3);
+        }, 3, 4);
 
         // BossBar Configuration
         gui.addItem(new ItemStackBuilder().setType(Material.PURPLE_BANNER).setDisplayName("<light_purple><b>BossBar Settings")
@@ -221,7 +221,7 @@ public class EventEditGui {
                 .build(), (e, h, i) -> {
             if (isThrottled(player)) return;
             openBossBarEditor(player, event);
-        }, 5, 3);
+        }, 5, 4);
 
         // Delete
         gui.addItem(new ItemStackBuilder().setType(Material.BARRIER).setDisplayName("<red><b>DELETE EVENT").setLore("<gray>Permanently remove this event.").build(), (e, h, i) -> {

@@ -1,0 +1,17 @@
+package net.zenvanor.fallingstars.core.vinject.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import net.zenvanor.vinject.annotation.component.Component;
+
+/**
+ * Marks a {@link org.bukkit.event.Listener} component registered with Bukkit when the plugin enables.
+ */
+@Component
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RegisterListener {
+}

@@ -1,0 +1,9 @@
+// Stand-in for WorldGuard 7 (com.sk89q.worldguard.protection.flags.registry.FlagConflictException).
+package com.sk89q.worldguard.protection.flags.registry;
+
+public class FlagConflictException extends RuntimeException {
+
+    public FlagConflictException(String message) {
+        super(message);
+    }
+}

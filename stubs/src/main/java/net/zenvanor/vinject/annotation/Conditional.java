@@ -1,0 +1,15 @@
+// Stand-in for the maker's vinject library (net.zenvanor.vinject.annotation.Conditional): a small working replacement written from the plugin's calls.
+package net.zenvanor.vinject.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Conditional {
+
+    /** The component is skipped when one of these classes cannot be loaded. */
+    Class<?>[] classes();
+}

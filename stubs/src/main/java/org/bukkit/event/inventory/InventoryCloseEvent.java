@@ -1,0 +1,13 @@
+// Stand-in for the Paper API (org.bukkit.event.inventory.InventoryCloseEvent).
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView transaction) {
+        super(transaction);
+    }
+
+    public HumanEntity getPlayer() { return transaction.getPlayer(); }
+}
