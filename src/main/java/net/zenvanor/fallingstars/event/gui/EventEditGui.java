@@ -266,13 +266,13 @@ public class EventEditGui {
                 gui.addItem(new ItemStackBuilder().setType(Material.ENDER_PEARL).setDisplayName("<gray>Radius: <yellow>" + event.getRadius())
                         .build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter new radius (number):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter new radius (number):", input -> {
                         try {
                             event.setRadius(Double.parseDouble(input));
                             saveAndRefreshType(gui, player, event);
                         } catch (Exception ex) {
                             player.sendMessage("§cInvalid number!");
-                            drawTypeSettings(gui, player, event);
+                            openTypeSettings(player, event);
                         }
                     });
                 }, x++, y);
@@ -281,7 +281,7 @@ public class EventEditGui {
                         .setLore("<gray>Time window to spawn stars.", "<yellow>Click to edit.")
                         .build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter spawn window (e.g. 5m):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter spawn window (e.g. 5m):", input -> {
                         event.setSpawnWindow(input);
                         saveAndRefreshType(gui, player, event);
                     });
@@ -292,7 +292,7 @@ public class EventEditGui {
                             .setLore("<white>" + (event.getWorldGuardRegion() != null ? event.getWorldGuardRegion() : "Not set"), "", "<yellow>Click to edit.")
                             .build(), (e, h, i) -> {
                         if (isThrottled(player)) return;
-                        promptInput(gui, player, event, false, "Enter region ID (or 'none'):", input -> {
+                        promptInput(player, () -> openTypeSettings(player, event), "Enter region ID (or 'none'):", input -> {
                             event.setWorldGuardRegion(input.equalsIgnoreCase("none") ? null : input);
                             saveAndRefreshType(gui, player, event);
                         });
@@ -302,7 +302,7 @@ public class EventEditGui {
                             .setLore("<white>" + (event.getWorld() != null ? event.getWorld() : "Not set"))
                             .build(), (e, h, i) -> {
                         if (isThrottled(player)) return;
-                        promptInput(gui, player, event, false, "Enter world name (or 'none'):", input -> {
+                        promptInput(player, () -> openTypeSettings(player, event), "Enter world name (or 'none'):", input -> {
                             event.setWorld(input.equalsIgnoreCase("none") ? null : input);
                             saveAndRefreshType(gui, player, event);
                         });
@@ -314,7 +314,7 @@ public class EventEditGui {
                         .setLore("<white>" + (event.getWorldGuardRegion() != null ? event.getWorldGuardRegion() : "Not set"), "", "<yellow>Click to edit.")
                         .build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter region ID (or 'none'):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter region ID (or 'none'):", input -> {
                         event.setWorldGuardRegion(input.equalsIgnoreCase("none") ? null : input);
                         saveAndRefreshType(gui, player, event);
                     });
@@ -323,7 +323,7 @@ public class EventEditGui {
                         .setLore("<white>" + (event.getWorld() != null ? event.getWorld() : "Not set"))
                         .build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter world name (or 'none'):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter world name (or 'none'):", input -> {
                         event.setWorld(input.equalsIgnoreCase("none") ? null : input);
                         saveAndRefreshType(gui, player, event);
                     });
@@ -333,7 +333,7 @@ public class EventEditGui {
                         .setLore("<gray>Time window to spawn stars.", "<yellow>Click to edit.")
                         .build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter spawn window (e.g. 5m):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter spawn window (e.g. 5m):", input -> {
                         event.setSpawnWindow(input);
                         saveAndRefreshType(gui, player, event);
                     });
@@ -347,19 +347,19 @@ public class EventEditGui {
                 }, x++, y);
                 gui.addItem(new ItemStackBuilder().setType(Material.EXPERIENCE_BOTTLE).setDisplayName("<gray>Chance Per Player: <yellow>" + event.getChancePerPlayer() + "%").build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter chance per player (0-100):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter chance per player (0-100):", input -> {
                         try {
                             event.setChancePerPlayer(Double.parseDouble(input));
                             saveAndRefreshType(gui, player, event);
                         } catch (Exception ex) {
                             player.sendMessage("§cInvalid number!");
-                            drawTypeSettings(gui, player, event);
+                            openTypeSettings(player, event);
                         }
                     });
                 }, x++, y);
                 gui.addItem(new ItemStackBuilder().setType(Material.RECOVERY_COMPASS).setDisplayName("<gray>Cooldown: <yellow>" + event.getCooldown()).build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter cooldown (e.g. 1h):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter cooldown (e.g. 1h):", input -> {
                         event.setCooldown(input);
                         saveAndRefreshType(gui, player, event);
                     });
@@ -367,25 +367,25 @@ public class EventEditGui {
                 if (x > 7) { x = 1; y++; }
                 gui.addItem(new ItemStackBuilder().setType(Material.REDSTONE).setDisplayName("<gray>Max Triggers: <yellow>" + (event.getMaxTriggers() == -1 ? "Infinite" : event.getMaxTriggers())).build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter max triggers (-1 for infinite):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter max triggers (-1 for infinite):", input -> {
                         try {
                             event.setMaxTriggers(Integer.parseInt(input));
                             saveAndRefreshType(gui, player, event);
                         } catch (Exception ex) {
                             player.sendMessage("§cInvalid number!");
-                            drawTypeSettings(gui, player, event);
+                            openTypeSettings(player, event);
                         }
                     });
                 }, x++, y);
                 gui.addItem(new ItemStackBuilder().setType(Material.DAYLIGHT_DETECTOR).setDisplayName("<gray>Daily Limit: <yellow>" + (event.getDailyLimit() == -1 ? "Infinite" : event.getDailyLimit())).build(), (e, h, i) -> {
                     if (isThrottled(player)) return;
-                    promptInput(gui, player, event, false, "Enter daily limit (-1 for infinite):", input -> {
+                    promptInput(player, () -> openTypeSettings(player, event), "Enter daily limit (-1 for infinite):", input -> {
                         try {
                             event.setDailyLimit(Integer.parseInt(input));
                             saveAndRefreshType(gui, player, event);
                         } catch (Exception ex) {
                             player.sendMessage("§cInvalid number!");
-                            drawTypeSettings(gui, player, event);
+                            openTypeSettings(player, event);
                         }
                     });
                 }, x++, y);
