@@ -5,13 +5,17 @@ import java.util.List;
 
 import lombok.Data;
 
+import net.zenvanor.fallingstars.core.hooks.internal.ReloadHook;
+import net.zenvanor.fallingstars.core.vinject.annotation.RegisterReloadHook;
 import net.zenvanor.vinject.annotation.yaml.Comment;
 import net.zenvanor.vinject.annotation.yaml.Key;
 import net.zenvanor.vinject.annotation.yaml.YamlConfiguration;
+import net.zenvanor.vinject.di.ConfigurationContainer;
 
 @YamlConfiguration(file = "settings.yml")
+@RegisterReloadHook
 @Data
-public class MainConfig {
+public class MainConfig implements ReloadHook {
 
     @Key("Enabled Worlds")
     @Comment("Worlds in which stars spawn randomly around players.")
@@ -31,5 +35,10 @@ public class MainConfig {
 
     public boolean isWorldEnabled(String worldName) {
         return enabledWorlds != null && enabledWorlds.stream().anyMatch(world -> world.equalsIgnoreCase(worldName));
+    }
+
+    @Override
+    public void onReload() {
+        ConfigurationContainer.getInstance().reloadConfig(MainConfig.class);
     }
 }
