@@ -306,7 +306,7 @@ public class EventManager implements ReloadHook {
         long now = System.currentTimeMillis();
         Map<String, Long> result = new HashMap<>();
         activeEvents.forEach((id, status) -> {
-            if (status.getExpiry() <= 0 || now < status.getExpiry()) {
+            if (now >= status.getStartTime() && (status.getExpiry() <= 0 || now < status.getExpiry())) {
                 result.put(id, status.getExpiry());
             }
         });
