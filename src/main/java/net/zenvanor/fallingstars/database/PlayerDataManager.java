@@ -33,12 +33,10 @@ public class PlayerDataManager {
     }
 
     public void incrementCollectedStars(Player player, String starType) {
-        names.put(player.getUniqueId(), player.getName());
         SqlSupport.execute("INSERT INTO player_data (uuid, starType, collected, lastKnownName) VALUES (?, ?, 1, ?) "
-                        + "ON CONFLICT(uuid, starType) DO UPDATE SET collected = collected + 1, lastKnownName = excluded.lastKnownName",
+                        + "ON CONFLICT(uuid, starType) DO UPDATE SET collected = collected + 1",
                 player.getUniqueId().toString(), starType, player.getName());
-        SqlSupport.execute("UPDATE player_data SET lastKnownName = ? WHERE uuid = ?", player.getName(), player.getUniqueId().toString());
-        cache.remove(player.getUniqueId());
+        updatePlayerName(player);
     }
 
     public void setCollectedStars(UUID uuid, String starType, int amount) {

@@ -46,10 +46,6 @@ final class SqlSupport {
                 List<T> rows = new ArrayList<>();
                 ResultSetMetaData meta = resultSet.getMetaData();
                 while (resultSet.next()) {
-                    if (type == Integer.class || type == Long.class || type == String.class || type == Double.class) {
-                        rows.add(type.cast(read(resultSet, 1, type)));
-                        continue;
-                    }
                     T row = type.getDeclaredConstructor().newInstance();
                     for (int column = 1; column <= meta.getColumnCount(); column++) {
                         Field field = findField(type, meta.getColumnLabel(column));
@@ -72,8 +68,7 @@ final class SqlSupport {
     private static PreparedStatement prepare(Connection connection, String sql, Object... args) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < args.length; i++) {
-            Object arg = args[i];
-            statement.setObject(i + 1, arg instanceof UUID ? arg.toString() : arg);
+            statement.setObject(i + 1, args[i]);
         }
         return statement;
     }
@@ -91,8 +86,6 @@ final class SqlSupport {
         if (resultSet.getObject(column) == null) return null;
         if (type == long.class || type == Long.class) return resultSet.getLong(column);
         if (type == int.class || type == Integer.class) return resultSet.getInt(column);
-        if (type == double.class || type == Double.class) return resultSet.getDouble(column);
-        if (type == boolean.class || type == Boolean.class) return resultSet.getBoolean(column);
         if (type == UUID.class) return UUID.fromString(resultSet.getString(column));
         return resultSet.getString(column);
     }

@@ -26,10 +26,7 @@ public final class GuiManager implements Listener {
 
         if (gui.isCancelClick()) event.setCancelled(true);
 
-        int slot = event.getRawSlot();
-        if (slot < 0 || slot >= top.getSize()) return;
-
-        GuiItem item = gui.getItem(slot);
+        GuiItem item = gui.getItem(event.getRawSlot());
         if (item != null) {
             item.getHandler().onClick(event, gui, item);
         }
