@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -168,6 +170,13 @@ class CommandTest {
             assertEquals(NO_DATA, server.run("fallingstar top"));
             assertTrue(server.run("vortexfallingstars database import").startsWith("[console] Database imported from "));
             assertEquals(TOP + "[console] #1 Steve - 6\n" + FOOTER, server.run("fallingstar top"));
+
+            server.run("fallingstar setstars Steve golden 9");
+            try (Connection exported = DriverManager.getConnection("jdbc:sqlite:" + server.data("database-export.db"))) {
+                exported.createStatement().execute("ALTER TABLE player_event_data ADD COLUMN extra INTEGER");
+            }
+            assertTrue(server.run("vortexfallingstars database import").contains("[console] Database import failed: "));
+            assertEquals(TOP + "[console] #1 Steve - 9\n" + FOOTER, server.run("fallingstar top"), "a failed import changes no table");
         }
     }
 

@@ -124,7 +124,8 @@ class EventTest {
 
     @Test
     void stopEndsTheEventAndRemoveOnEndTakesItsStars() throws Exception {
-        start(event("keep", ""), event("gone", "Remove On End: true\nStars: {mystic: {Chance: 100.0}}"));
+        start(event("keep", ""), event("gone", "Remove On End: true\nStars: {mystic: {Chance: 100.0}}"),
+                event("late", "Remove On End: true\nStars: {default: {Chance: 100.0}}\nSpawn Amount Per Trigger: '3'\nSpawn Window: 2s\nInterval: {Min Delay: 1m}"));
         run("fallingstar event start keep 1m", "fallingstar event start gone 1m", "wait 1.1");
         assertTrue(stars("Mystic") > 0);
         assertEquals("[console] Stopped the event gone.\n", run("fallingstar event stop gone"));
@@ -132,6 +133,15 @@ class EventTest {
         assertEquals(0, stars("Mystic"));
         assertTrue(stars("Golden") > 0, "the other event did not remove its stars");
         assertEquals("false", active("gone"));
+
+        run("fallingstar event start late 1m", "fallingstar event stop late", "wait 2.1");
+        assertEquals(0, stars("Falling"), "no star of its spawn window falls after the stop");
+        run("fallingstar event start gone 1s", "wait 0.1");
+        assertTrue(stars("Mystic") > 0);
+        Thread.sleep(1000); // past its end with no tick run: the placeholder sees the end first
+        assertEquals("false", active("gone"));
+        run("wait 0.1");
+        assertEquals(0, stars("Mystic"));
     }
 
     @Test
@@ -194,9 +204,11 @@ class EventTest {
         startWith("Settings:\n  AFK:\n    Time: 1s\n",
                 event("pp", PLAYER + ONCE),
                 event("pick", PLAYER + ONCE + "Random Player Pick: true\nRandom Player Count: '2'\n"
-                        + "Stars: {mystic: {Chance: 100.0, Amount: '1'}}"));
+                        + "Stars: {mystic: {Chance: 100.0, Amount: '1'}}"),
+                event("lost", PLAYER + ONCE + "Center Location: nowhere,0,64,0\nStars: {default: {Chance: 100.0, Amount: '1'}}"));
         run("join Steve", "join Alex", "join Bob", "join Carl", "vanish Bob", "tp Alex 1000 65 1000", "wait 1.1", "tp Alex 1001 65 1000");
-        run("fallingstar event start pp 1m", "fallingstar event start pick 1m", "wait 0.1");
+        run("fallingstar event start pp 1m", "fallingstar event start pick 1m", "fallingstar event start lost 1m", "wait 0.1");
+        assertEquals(1, stars("Falling"), "a center in no loaded world leaves the players' places");
         assertEquals(1, stars("Golden"), "only Alex moved in the last second");
         assertEquals(1, stars("Mystic"), "two picked, Alex the only active one");
         allNear(1000, 1000, 8);
@@ -227,13 +239,14 @@ class EventTest {
     @Test
     void starMaxSpawnsEndTheEventWhenAllAreReached() throws Exception {
         start(event("cap", "Stars: {golden: {Chance: 100.0, Max Spawns: 1}, mystic: {Chance: 100.0, Max Spawns: 2}}"),
-                event("any", "Stars: {default: {Chance: 100.0, Max Spawns: -1}}\nTotal Max Spawns: 2"));
+                event("any", "Stars: {default: {Chance: 100.0, Max Spawns: -1}}\nTotal Max Spawns: 2\nSpawn Amount Per Trigger: '3'"));
         run("fallingstar event start cap 1m", "fallingstar event start any 1m", "wait 0.1");
         assertEquals("true", active("any"), "Max Spawns -1 is unlimited, not spent");
         run("wait 2.1");
         assertEquals("false", active("cap"));
+        assertEquals(1, stars("Golden"), "a star's Max Spawns holds over every trigger");
         assertEquals(2, stars("Mystic"));
-        assertEquals(2, stars("Falling"), "Total Max Spawns caps the other one");
+        assertEquals(2, stars("Falling"), "Total Max Spawns caps the other one, even within one trigger");
         assertEquals("true", active("any"), "a total cap alone does not end the event");
     }
 
@@ -246,6 +259,10 @@ class EventTest {
         assertEquals("true", active("tot"));
         run("wait 2.1");
         assertEquals(3, stars("Golden"));
+        run("fallingstar event start tot " + at(2) + " " + at(60));
+        server.restart();
+        run("wait 5.3");
+        assertEquals(6, stars("Golden"), "started again, it counts from zero after a restart too");
     }
 
     @Test

@@ -233,6 +233,7 @@ public class EventManager implements ReloadHook {
             if (result != null) {
                 result.setStartTime(startTime);
                 result.setExpiry(expiry);
+                result.setSpawnedCount(0);
                 activeEventRepository.save(result);
             } else {
                 activeEventRepository.save(ActiveEvent.builder().eventId(eventId).startTime(startTime).expiry(expiry).build());
@@ -296,7 +297,7 @@ public class EventManager implements ReloadHook {
         if (status == null) return false;
         long now = System.currentTimeMillis();
         if (status.getExpiry() > 0 && now > status.getExpiry()) {
-            activeEvents.remove(eventId);
+            stopEvent(eventId);
             return false;
         }
         return now >= status.getStartTime();
@@ -446,10 +447,10 @@ public class EventManager implements ReloadHook {
     }
 
     private boolean canSpawnMore(EventEntry event) {
-        if (event.getTotalMaxSpawns() == -1) return true;
-        
         EventStatus status = activeEvents.get(event.getId());
         if (status == null) return false;
+
+        if (event.getTotalMaxSpawns() == -1) return true;
         
         return status.getSpawnedCount().get() < event.getTotalMaxSpawns();
     }
@@ -463,7 +464,7 @@ public class EventManager implements ReloadHook {
             status.getStarSpawns().computeIfAbsent(fs.getFallingStarEntry().getId(), k -> new AtomicInteger(0)).incrementAndGet();
             int currentSpawns = status.getSpawnedCount().get();
             org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                activeEventRepository.query("UPDATE active_events SET spawnedCount = ? WHERE eventId = ?", void.class, currentSpawns, event.getId());
+                activeEventRepository.query("UPDATE active_events SET spawnedCount = MAX(spawnedCount, ?) WHERE eventId = ?", void.class, currentSpawns, event.getId());
             });
         }
 
@@ -633,7 +634,18 @@ public class EventManager implements ReloadHook {
                 }
             }
         }
+        // A star's Max Spawns counts every spawn of the event, not just this trigger's
+        Map<String, Integer> left = new HashMap<>();
+        toSpawn.removeIf(star -> left.compute(star.getId(), (id, n) -> (n != null ? n : spawnsLeft(event, id)) - 1) < 0);
         return toSpawn;
+    }
+
+    private int spawnsLeft(EventEntry event, String starId) {
+        EventStarSettings settings = event.getStars().get(starId);
+        if (settings == null || settings.getMaxSpawns() == null || settings.getMaxSpawns() < 0) return Integer.MAX_VALUE;
+        EventStatus status = activeEvents.get(event.getId());
+        AtomicInteger spawned = status != null ? status.getStarSpawns().get(starId) : null;
+        return settings.getMaxSpawns() - (spawned != null ? spawned.get() : 0);
     }
 
     private void processDripEvent(EventEntry event, EventStatus status, long now) {
@@ -786,6 +798,7 @@ public class EventManager implements ReloadHook {
         if (!canSpawnMore(event)) return;
 
         org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+            if (!canSpawnMore(event)) return; // a batch passes the check above before any of its stars is counted
             // Find the highest solid block at this position
             org.bukkit.World world = targetLocBase.getWorld();
             int x = targetLocBase.getBlockX();
@@ -933,6 +946,7 @@ public class EventManager implements ReloadHook {
             String[] parts = locStr.split(",");
             if (parts.length < 4) return null;
             org.bukkit.World world = org.bukkit.Bukkit.getWorld(parts[0]);
+            if (world == null) return null;
             double x = Double.parseDouble(parts[1]);
             double y = Double.parseDouble(parts[2]);
             double z = Double.parseDouble(parts[3]);

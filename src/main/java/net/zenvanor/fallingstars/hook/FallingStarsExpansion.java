@@ -81,22 +81,31 @@ public class FallingStarsExpansion extends PlaceholderExpansion {
         }
 
         if (params.startsWith("top_name_")) {
-            int rank = Integer.parseInt(params.substring("top_name_".length()));
+            int rank = rank(params.substring("top_name_".length()));
             List<PlayerData> top = playerDataManager.getTopCollected(null);
-            if (top == null || top.size() < rank) return "N/A";
+            if (top == null || rank < 1 || top.size() < rank) return "N/A";
             PlayerData data = top.get(rank - 1);
             String name = data.getLastKnownName();
             return name != null ? name : "Unknown";
         }
 
         if (params.startsWith("top_collected_")) {
-            int rank = Integer.parseInt(params.substring("top_collected_".length()));
+            int rank = rank(params.substring("top_collected_".length()));
             List<PlayerData> top = playerDataManager.getTopCollected(null);
-            if (top == null || top.size() < rank) return "0";
+            if (top == null || rank < 1 || top.size() < rank) return "0";
             return String.valueOf(top.get(rank - 1).getCollected());
         }
 
         return null;
+    }
+
+    /** The rank a top placeholder names, 0 for a suffix that is no number. */
+    private static int rank(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void setPlayerDataManager(PlayerDataManager playerDataManager) { this.playerDataManager = playerDataManager; }

@@ -364,9 +364,13 @@ public class FallingStarManager {
             return 1;
         if (range.contains("-")) {
             String[] parts = range.split("-");
+            if (parts.length != 2)
+                return 1;
             try {
                 int min = Integer.parseInt(parts[0]);
                 int max = Integer.parseInt(parts[1]);
+                if (min >= max)
+                    return min;
                 return ThreadLocalRandom.current().nextInt(min, max + 1);
             } catch (NumberFormatException e) {
                 return 1;

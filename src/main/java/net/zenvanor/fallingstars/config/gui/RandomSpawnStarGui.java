@@ -136,6 +136,10 @@ public class RandomSpawnStarGui {
             } else {
                 // Edit properties using the latest settings object
                 EventStarSettings finalSettings = fallingStarConfig.getRandomSpawnStars().get(starId);
+                if (finalSettings == null) {
+                    openPage(player, currentPage);
+                    return;
+                }
                 if (e.isShiftClick() && e.isLeftClick()) {
                     randomSpawnGui.promptInput(player, () -> openPage(player, currentPage), "Enter max spawns for " + starId + " (-1 for unlimited):",
                             input -> {

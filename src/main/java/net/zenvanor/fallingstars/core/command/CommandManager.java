@@ -168,7 +168,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             }
         }
         if (raw == null || (nullable && raw.equalsIgnoreCase("null"))) {
-            if (raw == null && (required || parameter.getType().isPrimitive())) {
+            if ((raw == null && required) || parameter.getType().isPrimitive()) {
                 throw new ArgumentException("Usage: /" + label + " " + String.join(" ", tokens));
             }
             return null;

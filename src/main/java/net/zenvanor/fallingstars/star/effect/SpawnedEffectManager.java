@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.TimeUnit;
 
 import net.zenvanor.fallingstars.VortexFallingStars;
 import net.zenvanor.fallingstars.config.FallingStarDirectory;
@@ -39,7 +38,7 @@ public class SpawnedEffectManager {
 
     @PostConstruct
     private void init() {
-        Bukkit.getAsyncScheduler().runAtFixedRate(plugin, scheduledTask -> {
+        Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, scheduledTask -> {
             tickCounter++;
             // Clean up and manage active effect stars
             for (Map.Entry<UUID, ArmorStand> entry : activeEffectStars.entrySet()) {
@@ -55,7 +54,7 @@ public class SpawnedEffectManager {
                     playEffect(armorStand, strategy);
                 }
             }
-        }, 500, 250, TimeUnit.MILLISECONDS);
+        }, 10, 5);
 
         // Register falling stars already present in loaded chunks
         Bukkit.getGlobalRegionScheduler().execute(plugin, () -> {

@@ -65,10 +65,17 @@ public class VortexCoreCommand {
                         tables.add(result.getString(1));
                     }
                 }
-                for (String table : tables) {
-                    String name = "\"" + table.replace("\"", "\"\"") + "\"";
-                    statement.execute("DELETE FROM main." + name);
-                    statement.execute("INSERT INTO main." + name + " SELECT * FROM exp." + name);
+                statement.execute("BEGIN");
+                try {
+                    for (String table : tables) {
+                        String name = "\"" + table.replace("\"", "\"\"") + "\"";
+                        statement.execute("DELETE FROM main." + name);
+                        statement.execute("INSERT INTO main." + name + " SELECT * FROM exp." + name);
+                    }
+                    statement.execute("COMMIT");
+                } catch (SQLException e) {
+                    statement.execute("ROLLBACK");
+                    throw e;
                 }
             } finally {
                 statement.execute("DETACH DATABASE exp");

@@ -17,4 +17,8 @@ public class GlobalRegionScheduler {
     public void execute(Plugin plugin, Runnable run) { queue.add(plugin, 0, 0).action(run); }
 
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return ScheduledTask.schedule(queue, plugin, task, 0, 0); }
+
+    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
+        return ScheduledTask.schedule(queue, plugin, task, initialDelayTicks, periodTicks);
+    }
 }
