@@ -330,10 +330,7 @@ public class EventManager implements ReloadHook {
         if (event.isRandomPlayerPick()) {
             List<Player> players = new ArrayList<>();
             for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
-                boolean afk = afkManager.isAFK(p);
-                boolean excluded = worldGuardHook != null && worldGuardHook.isPlayerInExcludedRegion(p);
-                boolean canTrig = canTrigger(p, event);
-                if (!afk && !excluded && canTrig) {
+                if (!afkManager.isAFK(p) && !(worldGuardHook != null && worldGuardHook.isPlayerInExcludedRegion(p)) && canTrigger(p, event)) {
                     players.add(p);
                 }
             }
@@ -675,8 +672,6 @@ public class EventManager implements ReloadHook {
         Location baseLoc = findEventCenter(event);
         if (baseLoc == null) return;
 
-        final Location targetBase = baseLoc;
-
         for (int i = 0; i < toSchedule; i++) {
             // Pick ONE star per drip instance to avoid "clumping" multiple different stars
             FallingStarEntry star = pickStar(event);
@@ -690,9 +685,6 @@ public class EventManager implements ReloadHook {
 
             int index = status.getScheduledCount().getAndIncrement();
             
-            if (index == status.getSpawnedCount().get()) {
-            }
-            
             double ratio = (double) index / totalMax;
             long offset = (long) (ratio * spawnWindowMillis);
             long triggerAt = startTime + offset;
@@ -700,13 +692,10 @@ public class EventManager implements ReloadHook {
             long delay = triggerAt - now;
             if (delay < 0) delay = 0;
             
-            final Location finalBase = targetBase;
-            final EventEntry finalEvent = event;
-            final FallingStarEntry finalStar = star;
-            final boolean isRegion = finalEvent.getType() == EventType.REGION;
+            boolean isRegion = event.getType() == EventType.REGION;
 
             org.bukkit.Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-                spawnOne(finalEvent, finalStar, finalBase, isRegion);
+                spawnOne(event, star, baseLoc, isRegion);
             }, delay / 50L);
         }
     }
@@ -749,7 +738,6 @@ public class EventManager implements ReloadHook {
             return;
         }
 
-        final Location finalCenter = center;
         long spawnWindowMillis = TimeUtils.parseTimeToMillis(event.getSpawnWindow());
         
         List<FallingStarEntry> starsToSpawn = getStarsToSpawn(event);
@@ -764,7 +752,7 @@ public class EventManager implements ReloadHook {
             org.bukkit.Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
                 if (!canSpawnMore(event)) return;
                 
-                Location spawnLoc = finalCenter;
+                Location spawnLoc = center;
                 if (event.hasWorldGuardRegion() && worldGuardHook != null) {
                     String worldName = event.hasWorld() ? event.getWorld() : spawnLoc.getWorld().getName();
                     Location loc = worldGuardHook.getRandomLocationInRegion(worldName, event.getWorldGuardRegion());
