@@ -2,6 +2,7 @@ package net.zenvanor.fallingstars.star;
 
 import java.util.UUID;
 
+import net.zenvanor.fallingstars.VortexFallingStars;
 import net.zenvanor.fallingstars.config.FallingStarEntry;
 
 import org.bukkit.Bukkit;
@@ -52,7 +53,7 @@ public class FallingStar {
         this.startLocation = startLocation.clone().subtract(0, visualOffset, 0);
         this.endLocation = endLocation.clone().subtract(0, visualOffset, 0);
 
-        this.dy = (this.endLocation.getY() - this.startLocation.getY()) / (double) updateTicks;
+        this.dy = (this.endLocation.getY() - this.startLocation.getY()) / updateTicks;
     }
 
     /**
@@ -148,13 +149,13 @@ public class FallingStar {
         // Use configured sound radius as range
         float radius = (float) fallingStarEntry.getSoundRadius();
         // Normalize volume: Minecraft volume 1.0 = 16 block radius.
-        // We set volume to propotional to user's radius.
+        // We set volume proportional to user's radius.
         float volume = radius / 16.0f;
 
         org.bukkit.Location location = endLocation.clone().add(0, 0.5, 0); // Raise particles slightly
 
         // Must run on region thread for Folia compatibility
-        Bukkit.getRegionScheduler().execute(net.zenvanor.fallingstars.VortexFallingStars.getInstance(), location, () -> {
+        Bukkit.getRegionScheduler().execute(VortexFallingStars.getInstance(), location, () -> {
             // Particles
             location.getWorld().spawnParticle(org.bukkit.Particle.EXPLOSION_EMITTER, location, 1);
             location.getWorld().spawnParticle(org.bukkit.Particle.FLAME, location, 20, 0.5, 0.5, 0.5, 0.1);
@@ -175,9 +176,8 @@ public class FallingStar {
             if (fallingStarEntry.getImpactSounds() != null && !fallingStarEntry.getImpactSounds().isEmpty()) {
                 for (String soundName : fallingStarEntry.getImpactSounds()) {
                     try {
-                        org.bukkit.Sound s = null;
                         String dottedName = soundName.toLowerCase().replace("_", ".");
-                        s = org.bukkit.Registry.SOUNDS.get(org.bukkit.NamespacedKey.minecraft(dottedName));
+                        org.bukkit.Sound s = org.bukkit.Registry.SOUNDS.get(org.bukkit.NamespacedKey.minecraft(dottedName));
 
                         if (s == null) {
                             s = org.bukkit.Registry.SOUNDS.get(org.bukkit.NamespacedKey.minecraft(soundName.toLowerCase()));

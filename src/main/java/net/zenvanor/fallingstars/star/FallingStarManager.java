@@ -160,7 +160,7 @@ public class FallingStarManager {
      * @return The created {@link FallingStar} object.
      */
     public FallingStar spawnFallingStar(Location start, Location end, FallingStarEntry fallingStarEntry) {
-        ArmorStand armorStand = (ArmorStand) start.getWorld().createEntity(start, ArmorStand.class);
+        ArmorStand armorStand = start.getWorld().createEntity(start, ArmorStand.class);
         armorStand.setVisible(false);
         armorStand.setGravity(false);
 
