@@ -46,7 +46,7 @@ public class WorldListener implements Listener {
     @Inject private FallingStarDirectory fallingStarDirectory;
     @Inject private AFKManager afkManager;
     @Inject private SpawnedEffectManager spawnedEffectManager;
-    @Inject @OptionalDependency private WorldGuardHook worldGuardHooks;
+    @Inject @OptionalDependency private WorldGuardHook worldGuardHook;
     @Inject private VanishHook vanishHook;
     @Inject private PlayerEventDataManager playerEventDataManager;
 
@@ -108,7 +108,7 @@ public class WorldListener implements Listener {
         }
 
         // Excluded region check
-        if (worldGuardHooks != null && worldGuardHooks.isPlayerInExcludedRegion(player)) {
+        if (worldGuardHook != null && worldGuardHook.isPlayerInExcludedRegion(player)) {
             return;
         }
 
@@ -195,7 +195,7 @@ public class WorldListener implements Listener {
     public void setFallingStarDirectory(FallingStarDirectory fallingStarDirectory) { this.fallingStarDirectory = fallingStarDirectory; }
     public void setAfkManager(AFKManager afkManager) { this.afkManager = afkManager; }
     public void setSpawnedEffectManager(SpawnedEffectManager spawnedEffectManager) { this.spawnedEffectManager = spawnedEffectManager; }
-    public void setWorldGuardHooks(WorldGuardHook worldGuardHooks) { this.worldGuardHooks = worldGuardHooks; }
+    public void setWorldGuardHook(WorldGuardHook worldGuardHook) { this.worldGuardHook = worldGuardHook; }
     public void setVanishHook(VanishHook vanishHook) { this.vanishHook = vanishHook; }
     public void setPlayerEventDataManager(PlayerEventDataManager playerEventDataManager) { this.playerEventDataManager = playerEventDataManager; }
 }
