@@ -39,7 +39,7 @@ public class BossBarManager implements Listener {
     private BossBar bossBar;
     private final Map<String, BossBarConfig> activeBossBarConfigs = new ConcurrentHashMap<>();
     private final AtomicInteger currentIndex = new AtomicInteger(0);
-    private int ticksSinceLastRotation = 0;
+    private int secondsSinceLastRotation = 0;
 
     @PostConstruct
     private void init() {
@@ -84,10 +84,10 @@ public class BossBarManager implements Listener {
 
         // Global Rolling Logic
         if (fallingStarConfig.isBossBarRollingEnabled() && entries.size() > 1) {
-            ticksSinceLastRotation++;
+            secondsSinceLastRotation++;
 
-            if (ticksSinceLastRotation >= fallingStarConfig.getBossBarRollingIntervalSeconds()) {
-                ticksSinceLastRotation = 0;
+            if (secondsSinceLastRotation >= fallingStarConfig.getBossBarRollingIntervalSeconds()) {
+                secondsSinceLastRotation = 0;
                 currentIndex.set((currentIndex.get() + 1) % entries.size());
             }
         } else {
@@ -125,12 +125,11 @@ public class BossBarManager implements Listener {
     private void applyConfig(String id, BossBarConfig config) {
         String title = config.getTitle();
         if (title.contains("<end>")) {
-            long expiry = -1L;
             if (id.equals("global_random")) {
                 // Random spawn has no end timer
                 title = title.replace("<end>", "");
             } else {
-                expiry = eventManager.getActiveEvents().getOrDefault(id, -1L);
+                long expiry = eventManager.getActiveEvents().getOrDefault(id, -1L);
                 if (expiry > 0) {
                     long remaining = expiry - System.currentTimeMillis();
                     if (remaining < 0) remaining = 0;
