@@ -78,7 +78,6 @@ public class EventEditGui {
             player.performCommand("fallingstar events");
         }, 0, 0);
 
-        // Tier 1: CORE
         // Enabled Toggle (2,1)
         gui.addItem(new ItemStackBuilder()
                 .setType(event.isEnabled() ? Material.LIME_STAINED_GLASS_PANE : Material.RED_STAINED_GLASS_PANE)
@@ -114,7 +113,6 @@ public class EventEditGui {
             saveAndRefresh(gui, player, event);
         }, 6, 1);
 
-        // Tier 2: BEHAVIOR
         // Manage Stars (3,2)
         gui.addItem(new ItemStackBuilder()
                 .setType(Material.NETHER_STAR)
@@ -144,8 +142,7 @@ public class EventEditGui {
             if (isThrottled(player)) return;
             promptInput(gui, player, event, false, "Total life-time cap (-1 for unlimited):", input -> {
                 try {
-                    int val = Integer.parseInt(input);
-                    event.setTotalMaxSpawns(val);
+                    event.setTotalMaxSpawns(Integer.parseInt(input));
                     saveAndRefresh(gui, player, event);
                 } catch (Exception ex) {
                     player.sendMessage("§cInvalid number!");
@@ -154,7 +151,6 @@ public class EventEditGui {
             });
         }, 5, 2);
 
-        // Tier 3: RULES
         // Spawn Mode
         gui.addItem(new ItemStackBuilder()
                 .setType(Material.LECTERN)
@@ -168,7 +164,6 @@ public class EventEditGui {
             saveAndRefresh(gui, player, event);
         }, 6, 2);
 
-        // Tier 4: TIMING
         // Spawn Amount Per Trigger
         gui.addItem(new ItemStackBuilder()
                 .setType(Material.BUNDLE)
@@ -206,7 +201,6 @@ public class EventEditGui {
             }
         }, 5, 3);
 
-        // Tier 6: TRIGGERS
         // Button that opens the type specific settings GUI
         gui.addItem(new ItemStackBuilder().setType(Material.COMMAND_BLOCK).setDisplayName("<aqua><b>Type Specific Settings")
                 .setLore("<gray>Edit settings unique to:", "<yellow>" + event.getType())
