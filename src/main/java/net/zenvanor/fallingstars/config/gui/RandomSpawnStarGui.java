@@ -6,10 +6,12 @@ import net.zenvanor.fallingstars.config.FallingStarEntry;
 import net.zenvanor.fallingstars.core.gui.Gui;
 import net.zenvanor.fallingstars.core.gui.GuiItem;
 import net.zenvanor.fallingstars.core.gui.ItemStackBuilder;
+import net.zenvanor.fallingstars.core.text.AdventureUtils;
 import net.zenvanor.fallingstars.event.EventStarSettings;
 import net.zenvanor.fallingstars.star.StarItemCache;
 import net.zenvanor.vinject.annotation.Inject;
 import net.zenvanor.vinject.annotation.component.Component;
+import net.zenvanor.vinject.di.ConfigurationContainer;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -110,17 +112,17 @@ public class RandomSpawnStarGui {
 
         org.bukkit.inventory.meta.ItemMeta meta = itemStack.getItemMeta();
         if (meta != null) {
-            meta.displayName(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<yellow><b>" + starId));
+            meta.displayName(AdventureUtils.formatComponent("<yellow><b>" + starId));
             java.util.List<net.kyori.adventure.text.Component> lore = new java.util.ArrayList<>();
             lore.add(net.kyori.adventure.text.Component.empty());
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<gray>Chance: <yellow>" + chance + "%"));
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<gray>Amount: <yellow>" + amount));
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<gray>Star Max Spawns: <yellow>" + (maxSpawns == -1 ? "Unlimited" : maxSpawns)));
+            lore.add(AdventureUtils.formatComponent("<gray>Chance: <yellow>" + chance + "%"));
+            lore.add(AdventureUtils.formatComponent("<gray>Amount: <yellow>" + amount));
+            lore.add(AdventureUtils.formatComponent("<gray>Star Max Spawns: <yellow>" + (maxSpawns == -1 ? "Unlimited" : maxSpawns)));
             lore.add(net.kyori.adventure.text.Component.empty());
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<green>Left Click: <white>Edit Chance"));
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<yellow>Right Click: <white>Edit Amount"));
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<aqua>Shift + Left Click: <white>Edit Max Spawns"));
-            lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<red>Shift + Right Click: <white>Remove"));
+            lore.add(AdventureUtils.formatComponent("<green>Left Click: <white>Edit Chance"));
+            lore.add(AdventureUtils.formatComponent("<yellow>Right Click: <white>Edit Amount"));
+            lore.add(AdventureUtils.formatComponent("<aqua>Shift + Left Click: <white>Edit Max Spawns"));
+            lore.add(AdventureUtils.formatComponent("<red>Shift + Right Click: <white>Remove"));
             meta.lore(lore);
             itemStack.setItemMeta(meta);
         }
@@ -130,7 +132,7 @@ public class RandomSpawnStarGui {
             if (e.isShiftClick() && e.isRightClick()) {
                 // Remove
                 if (fallingStarConfig.getRandomSpawnStars().remove(starId) != null) {
-                    net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
+                    ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
                 }
                 openPage(player, currentPage);
             } else {
@@ -144,9 +146,8 @@ public class RandomSpawnStarGui {
                     randomSpawnGui.promptInput(player, () -> openPage(player, currentPage), "Enter max spawns for " + starId + " (-1 for unlimited):",
                             input -> {
                                 try {
-                                    int val = Integer.parseInt(input);
-                                    finalSettings.setMaxSpawns(val);
-                                    net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
+                                    finalSettings.setMaxSpawns(Integer.parseInt(input));
+                                    ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
                                     openPage(player, currentPage);
                                 } catch (Exception ex) {
                                     player.sendMessage("§cInvalid number!");
@@ -157,9 +158,8 @@ public class RandomSpawnStarGui {
                     randomSpawnGui.promptInput(player, () -> openPage(player, currentPage), "Enter new chance for " + starId + ":",
                             input -> {
                                 try {
-                                    double val = Double.parseDouble(input);
-                                    finalSettings.setChance(val);
-                                    net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
+                                    finalSettings.setChance(Double.parseDouble(input));
+                                    ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
                                     openPage(player, currentPage);
                                 } catch (Exception ex) {
                                     player.sendMessage("§cInvalid number!");
@@ -170,7 +170,7 @@ public class RandomSpawnStarGui {
                     randomSpawnGui.promptInput(player, () -> openPage(player, currentPage), "Enter new amount range for " + starId + " (e.g. 1-5):",
                             input -> {
                                 finalSettings.setAmount(input);
-                                net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
+                                ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
                                 openPage(player, currentPage);
                             });
                 }
@@ -206,9 +206,9 @@ public class RandomSpawnStarGui {
                     ItemStack itemStack = itemCache.getStarItem(star).clone();
                     org.bukkit.inventory.meta.ItemMeta meta = itemStack.getItemMeta();
                     if (meta != null) {
-                        meta.displayName(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<yellow>" + star.getId()));
+                        meta.displayName(AdventureUtils.formatComponent("<yellow>" + star.getId()));
                         java.util.List<net.kyori.adventure.text.Component> lore = new java.util.ArrayList<>();
-                        lore.add(net.zenvanor.fallingstars.core.text.AdventureUtils.formatComponent("<gray>Click to add this star to random spawning."));
+                        lore.add(AdventureUtils.formatComponent("<gray>Click to add this star to random spawning."));
                         meta.lore(lore);
                         itemStack.setItemMeta(meta);
                     }
@@ -227,7 +227,7 @@ public class RandomSpawnStarGui {
                                                             .maxSpawns(-1)
                                                             .build();
                                                     fallingStarConfig.getRandomSpawnStars().put(star.getId(), settings);
-                                                    net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
+                                                    ConfigurationContainer.getInstance().saveConfig(FallingStarConfig.class);
                                                     open(player);
                                                 });
                                     } catch (Exception ex) {

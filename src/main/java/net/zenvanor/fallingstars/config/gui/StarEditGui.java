@@ -5,11 +5,13 @@ import net.zenvanor.fallingstars.config.FallingStarEntry;
 import net.zenvanor.fallingstars.config.SelectionMethod;
 import net.zenvanor.fallingstars.core.gui.Gui;
 import net.zenvanor.fallingstars.core.gui.ItemStackBuilder;
+import net.zenvanor.fallingstars.core.spi.ChatPrompts;
 import net.zenvanor.fallingstars.star.FallAnimationParticle;
 import net.zenvanor.fallingstars.star.StarItemCache;
 import net.zenvanor.fallingstars.star.effect.SpawnedEffectStrategy;
 import net.zenvanor.vinject.annotation.Inject;
 import net.zenvanor.vinject.annotation.component.Component;
+import net.zenvanor.vinject.di.ConfigurationContainer;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -125,8 +127,7 @@ public class StarEditGui {
             if (isThrottled(player)) return;
             promptInput(player, () -> open(player, star), "Enter sound radius (e.g. 100):", input -> {
                 try {
-                        double val = Double.parseDouble(input);
-                        star.setSoundRadius(val);
+                        star.setSoundRadius(Double.parseDouble(input));
                         saveAndRefresh(gui, player, star);
                     } catch (Exception ex) {
                         player.sendMessage("§cInvalid number!");
@@ -172,7 +173,7 @@ public class StarEditGui {
                 .build(), (e, h, s) -> {
             if (isThrottled(player)) return;
             starDirectory.getFallingStars().remove(star);
-            net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveConfig(FallingStarDirectory.class);
+            ConfigurationContainer.getInstance().saveConfig(FallingStarDirectory.class);
             starListGui.open(player);
             player.sendMessage("§cStar type deleted.");
             }, 8, 4);
@@ -182,7 +183,7 @@ public class StarEditGui {
 
     private void saveAndRefresh(Gui gui, Player player, FallingStarEntry star) {
         itemCache.invalidate(star.getId());
-        net.zenvanor.vinject.di.ConfigurationContainer.getInstance().saveItemObject(star, false);
+        ConfigurationContainer.getInstance().saveItemObject(star, false);
         draw(gui, player, star);
         gui.refresh();
         gui.show(player); // Re-show to update the view
@@ -208,7 +209,7 @@ public class StarEditGui {
         player.closeInventory();
         player.sendMessage("§b§lPROMPT: §b" + message);
         player.sendMessage("§7Type §f\"cancel\" §7to abort.");
-        net.zenvanor.fallingstars.core.spi.ChatPrompts.promptPlayer(player, input -> {
+        ChatPrompts.promptPlayer(player, input -> {
             if (input == null || input.equalsIgnoreCase("cancel")) {
                 reOpenAction.run();
                 return;

@@ -142,8 +142,7 @@ public class EventStarGui {
             if (e.isShiftClick() && e.isLeftClick()) {
                  eventEditGui.promptInput(player, () -> openPage(player, event, currentPage), "Enter max spawns for " + starId + " (-1 for unlimited):", input -> {
                      try {
-                         int val = Integer.parseInt(input);
-                         finalSettings.setMaxSpawns(val);
+                         finalSettings.setMaxSpawns(Integer.parseInt(input));
                          ConfigurationContainer.getInstance().saveItemObject(event, false);
                          openPage(player, event, currentPage);
                      } catch(Exception ex) {
@@ -155,8 +154,7 @@ public class EventStarGui {
                 // Edit Chance
                 eventEditGui.promptInput(player, () -> openPage(player, event, currentPage), "Enter new chance for " + starId + ":", input -> {
                     try {
-                        double val = Double.parseDouble(input);
-                        finalSettings.setChance(val);
+                        finalSettings.setChance(Double.parseDouble(input));
                         ConfigurationContainer.getInstance().saveItemObject(event, false);
                         openPage(player, event, currentPage);
                     } catch(Exception ex) { 
