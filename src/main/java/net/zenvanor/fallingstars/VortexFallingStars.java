@@ -27,17 +27,6 @@ public final class VortexFallingStars extends VortexPlugin {
         File fallingStarsDir = new File(getDataFolder(), "Stars");
         if (!fallingStarsDir.exists() || fallingStarsDir.listFiles() == null || fallingStarsDir.listFiles().length == 0) {
             saveResource("Stars/default.yml", false);
-            
-            // Verify and move if needed to match default config location
-            File savedFile = new File(getDataFolder(), "Stars/default.yml");
-            File targetFile = new File(getDataFolder(), "Stars/default.yml");
-            
-            if (savedFile.exists() && !targetFile.exists()) {
-                if (!targetFile.getParentFile().exists())
-                    targetFile.getParentFile().mkdirs();
-                savedFile.renameTo(targetFile);
-                savedFile.getParentFile().delete();
-            }
         }
 
         // Ensure default event exists
