@@ -581,7 +581,6 @@ public class EventManager implements ReloadHook {
                         if (settings.getAmount() == null) continue;
                         
                         int amount = parseRange(settings.getAmount());
-                        int max = settings.getMaxSpawns() != null && settings.getMaxSpawns() >= 0 ? settings.getMaxSpawns() : Integer.MAX_VALUE;
                         FallingStarEntry star = fallingStarDirectory.getFallingStars().stream()
                                 .filter(s -> s.getId().equals(starId))
                                 .findFirst().orElse(null);
@@ -595,7 +594,6 @@ public class EventManager implements ReloadHook {
                                     successful++;
                                 }
                             }
-                            successful = Math.min(successful, max);
                             for (int i = 0; i < successful; i++) {
                                 toSpawn.add(star);
                             }
@@ -620,9 +618,6 @@ public class EventManager implements ReloadHook {
                         if (starSettings != null && starSettings.getAmount() != null) {
                             amount = parseRange(starSettings.getAmount());
                         }
-                        
-                        int max = starSettings != null && starSettings.getMaxSpawns() != null && starSettings.getMaxSpawns() >= 0 ? starSettings.getMaxSpawns() : Integer.MAX_VALUE;
-                        amount = Math.min(amount, max);
                         
                         for (int j = 0; j < amount; j++) {
                             toSpawn.add(picked);
